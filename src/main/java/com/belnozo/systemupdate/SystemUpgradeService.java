@@ -61,9 +61,9 @@ public class SystemUpgradeService extends Service {
 
 				// Map the external storage path to the media storage path for the installation
 				if (mFile.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
-					mFile = mFile.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), Environment.getMediaStorageDirectory().getAbsolutePath());
+					mFile = mFile.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), SystemUpgradeUtils.MEDIA_STORAGE_DIR);
 				else if (mFile.startsWith("/storage/sdcard0"))
-					mFile = mFile.replace("/storage/sdcard0", Environment.getMediaStorageDirectory().getAbsolutePath());
+					mFile = mFile.replace("/storage/sdcard0", SystemUpgradeUtils.MEDIA_STORAGE_DIR);
 
 				LogUtils.debugLog(SUB_TAG, "Install File Path: " + mFile);
 			}

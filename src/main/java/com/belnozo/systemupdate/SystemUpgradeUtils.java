@@ -2,6 +2,8 @@ package com.belnozo.systemupdate;
 
 import android.os.Environment;
 
+import java.io.File;
+
 public final class SystemUpgradeUtils {
 
 	public enum Devices	{
@@ -11,4 +13,7 @@ public final class SystemUpgradeUtils {
 	public final static Devices DEVICE = Devices.DL40;
 
 	public static final String UPDATE_RSLT_PROP = Environment.getDownloadCacheDirectory().getPath()+"/recovery/last_result.prop";
+
+	/** The data directory's media folder, of which external storage is a view. */
+	public static final String MEDIA_STORAGE_DIR = new File(Environment.getDataDirectory(), "media").getAbsolutePath();
 }

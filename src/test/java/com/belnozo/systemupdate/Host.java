@@ -1,0 +1,82 @@
+package com.belnozo.systemupdate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.IRecoverySystem;
+import android.os.Looper;
+
+
+import com.belnozo.interfaces.device.IDeviceManager;
+import com.belnozo.standin.DeviceService;
+import com.belnozo.standin.RecoveryService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.File;
+
+/**
+ * The host's part of a run under Robolectric, as Android would do it: the device's stand-in
+ * services are published, every recorded service start goes to one SystemUpgradeService, recorded
+ * activities are opened, and the main looper idles while AsyncTasks finish.
+ */
+public class Host {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PausedExecutorService background = new PausedExecutorService();
+    private SystemUpgradeService service;
+    private int startId;
+
+    public Host() {
+        ShadowServiceManager.addBinderService("device", IDeviceManager.class, new DeviceService());
+        ShadowServiceManager.addBinderService("recovery", IRecoverySystem.class, new RecoveryService());
+        // On the device, external storage is a view of the data directory's media folder.
+        File media = new File(SystemUpgradeUtils.MEDIA_STORAGE_DIR);
+        media.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(media.toPath());
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Runs the app until it waits for the user: services, AsyncTasks and the main looper. */
+    public void settle() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = background.runAll() > 0;
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.setupService(SystemUpgradeService.class);
+                }
+                service.onStartCommand(start, 0, ++startId);
+                busy = true;
+            }
+        }
+    }
+
+    /** Opens the activity that the app started first and that is not open yet, or returns null. */
+    public Activity openStartedActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : open(intent);
+    }
+
+    /** Opens the activity that the intent names, as Android would. */
+    public Activity open(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+}
