@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IRecoverySystem;
 import android.os.Looper;
 
@@ -37,6 +38,8 @@ public class Host {
     public Host() {
         ShadowServiceManager.addBinderService("device", IDeviceManager.class, new DeviceService());
         ShadowServiceManager.addBinderService("recovery", IRecoverySystem.class, new RecoveryService());
+        // The device has its download cache folder, where action.prop goes.
+        Environment.getDownloadCacheDirectory().mkdirs();
         // On the device, external storage is a view of the data directory's media folder.
         File media = new File(SystemUpgradeUtils.MEDIA_STORAGE_DIR);
         media.mkdirs();
