@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.belnozo.interfaces.device.IDeviceManager;
 import com.belnozo.standin.DeviceService;
 import com.belnozo.standin.RecoveryService;
+import com.belnozo.utils.DirUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,8 @@ public class Host {
     public Host() {
         ShadowServiceManager.addBinderService("device", IDeviceManager.class, new DeviceService());
         ShadowServiceManager.addBinderService("recovery", IRecoverySystem.class, new RecoveryService());
-        // The device has its download cache folder, where action.prop goes.
+        // Each run starts with an empty download cache folder, where action.prop goes.
+        DirUtils.deleteDir(Environment.getDownloadCacheDirectory());
         Environment.getDownloadCacheDirectory().mkdirs();
         // On the device, external storage is a view of the data directory's media folder.
         File media = new File(SystemUpgradeUtils.MEDIA_STORAGE_DIR);
