@@ -17,22 +17,27 @@ import com.belnozo.utils.DirUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * The host's part of a run under Robolectric, as Android would do it: the device's stand-in
  * services are published, every recorded service start goes to one SystemUpgradeService, recorded
- * activities are opened, and the main looper idles while AsyncTasks finish.
+ * activities are opened and destroyed once finished, and the main looper idles while AsyncTasks finish.
  */
 public class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService background = new PausedExecutorService();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private SystemUpgradeService service;
     private int startId;
 
@@ -63,6 +68,14 @@ public class Host {
                 service.onStartCommand(start, 0, ++startId);
                 busy = true;
             }
+            for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> controller = it.next();
+                if (controller.get().isFinishing()) {
+                    controller.pause().stop().destroy();
+                    it.remove();
+                    busy = true;
+                }
+            }
         }
     }
 
@@ -80,8 +93,9 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
         settle();
-        return activity;
+        return controller.get();
     }
 }

@@ -84,7 +84,7 @@ public class JobsTest {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
         UpdateActivity update = openUpdate();
         pick(zip);
-        File metadata = new File(app.getCacheDir().listFiles()[0].getPath());
+        File metadata = app.getCacheDir().listFiles()[0];
         assertEquals(Arrays.asList("General information: null", "File: " + zip, "Main version: Current: " + android.os.Build.ID
                 + "\nPackage: null", "Android version: Current: 15\nPackage: null", "Package components: null",
                 "System: Current: 1.2.0\nPackage: 1.3.0", "Package actions: null", "Reset: No reset", "Force update: No"),
@@ -162,10 +162,14 @@ public class JobsTest {
     }
 
     @Test
-    public void backAndFirstCancelCloseTheUpdate() {
+    public void backAndFirstCancelCloseTheUpdate() throws Exception {
         UpdateActivity update = openUpdate();
+        pick(zip("update.zip", "ro.system.id=1.3.0\n"));
+        File metadata = app.getCacheDir().listFiles()[0];
         update.onBackPressed();
-        assertTrue(update.isFinishing());
+        host.settle();
+        assertTrue(update.isDestroyed());
+        assertFalse(metadata.exists());
         update = openUpdate();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
