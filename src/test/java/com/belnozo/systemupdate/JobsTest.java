@@ -82,8 +82,7 @@ public class JobsTest {
     @Test
     public void installsAPickedPackage() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         File metadata = app.getCacheDir().listFiles()[0];
         assertEquals(Arrays.asList("General information: null", "File: " + zip, "Main version: Current: " + android.os.Build.ID
                 + "\nPackage: null", "Android version: Current: 15\nPackage: null", "Package components: null",
@@ -103,8 +102,7 @@ public class JobsTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("other"));
         }
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         assertEquals("The update package is not valid.", message());
         ok();
         assertTrue(update.isFinishing());
@@ -113,22 +111,19 @@ public class JobsTest {
     @Test
     public void cancellingAnotherPackageKeepsTheSameOne() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         update.getListView().performItemClick(null, 1, 1);
         host.settle();
         assertEquals(new File(SystemUpgradeUtils.MEDIA_STORAGE_DIR).getPath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
-        assertEquals("File: " + zip, screen(update).get(1));
-        assertFalse(update.isFinishing());
+        assertOnPackage(update, zip);
     }
 
     @Test
     public void changedResetIsWrittenAndPackageActionsAreLocked() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\nro.action.set_device_lock=0\n");
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         assertEquals("Secure boot: Disabled", screen(update).get(9));
         assertFalse(update.getPreferenceScreen().getPreference(9).isEnabled());
         assertTrue(update.getPreferenceScreen().getPreference(7).isEnabled());
@@ -144,14 +139,12 @@ public class JobsTest {
     @Test
     public void signatureFailureReturnsToThePackage() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         shadowOf(update).clickMenuItem(R.id.option_menu_verify_signature);
         host.settle();
         assertEquals("The package signature verification failed.", message());
         ok();
-        assertEquals("File: " + zip, screen(update).get(1));
-        assertFalse(update.isFinishing());
+        assertOnPackage(update, zip);
     }
 
     @Test
@@ -229,8 +222,7 @@ public class JobsTest {
     public void olderPackageIsRefusedOnSkorpio() throws Exception {
         System.setProperty("systemupdate.device.id", "14");
         File zip = zip("update.zip", "ro.system.id=1.3.9\n");
-        openUpdate();
-        pick(zip);
+        openWith(zip);
         assertEquals("The package is older than the least version this device supports.", message());
     }
 
@@ -247,31 +239,42 @@ public class JobsTest {
     @Test
     public void preInstallFailureReturnsToThePackage() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         update.findViewById(R.id.installBtn).performClick();
         app.sendBroadcast(new Intent("com.belnozo.systemupgrade.CHECK_CONDITION_ERROR").putExtra("error_code", 4));
         host.settle();
         assertEquals("Connect the charger: the battery is too low to update.", message());
         ok();
-        assertEquals("File: " + zip, screen(update).get(1));
+        assertOnPackage(update, zip);
     }
 
     @Test
     public void installFailureReturnsToThePackage() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
-        UpdateActivity update = openUpdate();
-        pick(zip);
+        UpdateActivity update = openWith(zip);
         install(update);
         // On this host the reboot returns, and RecoverySystem.installPackage throws.
         assertEquals("The install command could not be started.", message());
         ok();
-        assertEquals("File: " + zip, screen(update).get(1));
-        assertFalse(update.isFinishing());
+        assertOnPackage(update, zip);
     }
 
     private UpdateActivity openUpdate() {
         return (UpdateActivity) host.open(new Intent(app, UpdateActivity.class));
+    }
+
+    /** The package info screen shows the package, and Install goes on from there. */
+    private void assertOnPackage(UpdateActivity update, File zip) {
+        assertEquals("File: " + zip, screen(update).get(1));
+        update.findViewById(R.id.installBtn).performClick();
+        host.settle();
+        assertEquals("Install the update", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    private UpdateActivity openWith(File zip) {
+        UpdateActivity update = openUpdate();
+        pick(zip);
+        return update;
     }
 
     /** Walks the picker from external storage down to the file, and taps it. */
