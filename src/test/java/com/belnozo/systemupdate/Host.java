@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.IRecoverySystem;
 import android.os.Looper;
 
-
 import com.belnozo.interfaces.device.IDeviceManager;
 import com.belnozo.standin.DeviceService;
 import com.belnozo.standin.RecoveryService;
