@@ -94,6 +94,7 @@ public class SystemUpgradeService extends Service {
 
 					LogUtils.debugLog(SUB_TAG, "action = INSTALL_UPDATE_QUERY");
 					mApplicationData.setThirdPartyUpdate(true);
+					mApplicationData.getThirdPartyUserActions().clear();
 
 					if(intent.hasExtra("reset")) {
 						int userReset = intent.getExtras().getInt("reset");

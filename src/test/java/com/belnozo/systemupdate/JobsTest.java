@@ -180,6 +180,20 @@ public class JobsTest {
     }
 
     @Test
+    public void anotherAppsNextRequestCarriesOnlyItsOwnActions() throws Exception {
+        app.startService(new Intent(app, SystemUpgradeService.class).putExtra("action", 2)
+                .putExtra("path", new File(folder.getRoot(), "missing.zip").getPath()).putExtra("reset", 1).putExtra("force_update", 0));
+        awaitInstall();
+        assertEquals(2, lastBroadcast("com.belnozo.systemupgrade.CHECK_CONDITION_ERROR").getIntExtra("error_code", -1));
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        File zip = zip("update.zip", "ro.system.id=1.3.0\n");
+        app.startService(new Intent(app, SystemUpgradeService.class).putExtra("action", 2).putExtra("path", zip.getPath())
+                .putExtra("reset", 0).putExtra("force_update", 1));
+        awaitInstall();
+        assertEquals(Arrays.asList("ro.action.force_update=true"), FileUtils.getLines(actionProp));
+    }
+
+    @Test
     public void failedRecoveryOpensUpgradeFailed() throws Exception {
         boot("KERNEL=KO\nMSG=kernel image corrupt\n");
         Activity failed = host.openStartedActivity();
