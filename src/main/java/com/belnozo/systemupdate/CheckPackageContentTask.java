@@ -146,26 +146,24 @@ public class CheckPackageContentTask extends AsyncTask<Void,Integer,Boolean> {
 		
 		Environment.getExternalStorageState();
    	
-	    try {
+	    try (ZipFile zipfile = new ZipFile(file)) {
 	    	
-	    	ZipFile zipfile = new ZipFile(file);
 	    	ZipEntry entryTxtFile = zipfile.getEntry("META-INF/com/android/metadata");
 			
 			if(entryTxtFile!=null){
 				
 				InputStream zis = zipfile.getInputStream(entryTxtFile);
 		    	mTxtFile = File.createTempFile("metadata", null, mContext.getCacheDir());
-		    	FileOutputStream fout = new FileOutputStream(mTxtFile);
 		    	byte[] buffer = new byte[256];		    
-	        	BufferedOutputStream bos = new BufferedOutputStream(fout,buffer.length);		        	     	
+		    	try (FileOutputStream fout = new FileOutputStream(mTxtFile);
+	        	BufferedOutputStream bos = new BufferedOutputStream(fout,buffer.length)) {
 		        int size;
 		        
 		        while ((size = zis.read(buffer)) != -1) {        	       	
 		        	bos.write(buffer, 0, size);
 		        }    
 		       	bos.flush();
-		        bos.close();
-		       	fout.close();
+		    	}
 		       	zis.close();
 				
 		    	ApplicationData.setMetadataFileName(mTxtFile.getAbsolutePath()); 

@@ -207,7 +207,7 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 
 		final File cacheDirectory = Environment.getDownloadCacheDirectory();
 		final StatFs stat = new StatFs(cacheDirectory.getPath());
-		final long spaceOnCacheFs = (long) stat.getBlockSize() * (long) stat.getBlockCount(); 
+		final long spaceOnCacheFs = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks(); 
 		final long updateFileLen = file.length();
 
 		if( updateFileLen > spaceOnCacheFs ) {

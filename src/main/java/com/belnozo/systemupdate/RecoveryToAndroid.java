@@ -25,8 +25,8 @@ public class RecoveryToAndroid {
 
     private static String TAG = "RecoveryToAndroid";
     /**
-     * Set true when parsing starts and cleared by any missing file, read failure, unknown key or
-     * value, or exception; getIntentErrorCode returns 10 whenever it is false.
+     * Set true when parsing starts and cleared by any missing file, read failure, line without "=",
+     * unknown key or value, or exception; getIntentErrorCode returns 10 whenever it is false.
      */
     private boolean isValidTxtFormat = false;
     private File FILE = null;
@@ -259,11 +259,14 @@ public class RecoveryToAndroid {
                     tempLine=lines.get(i);
 
                     // readLine already strips line terminators, so in practice only truly empty
-                    // lines are skipped; a line holding only spaces reaches the split below.
+                    // lines are skipped; a line holding only spaces is marked invalid below.
                     if(!tempLine.equals("") && !tempLine.equals("\n")){
 
-                        // A line without "=" makes indexOf return -1, substring throws, and the
-                        // catch clears the flag and abandons every remaining line.
+                        // A line without "=" marks the format invalid and the loop goes on.
+                        if(tempLine.indexOf("=") < 0){
+                            isValidTxtFormat=false;
+                            continue;
+                        }
                         String key = tempLine.substring(0, tempLine.indexOf("=")).trim();
                         // Everything after the first "=" is the value, so "MSG=a=b" stores "a=b".
                         String value = tempLine.substring(tempLine.indexOf("=")+1).trim();
@@ -288,8 +291,7 @@ public class RecoveryToAndroid {
                 }
             }
             catch(Exception e){
-                // Catching Exception covers the substring failures above and anything thrown from
-                // parseKeyVal.
+                // Catching Exception covers anything thrown from parseKeyVal.
                 e.printStackTrace();
                 isValidTxtFormat=false;
             }
@@ -305,13 +307,11 @@ public class RecoveryToAndroid {
      */
     private ArrayList<String> getRows(){
         ArrayList<String> retval = new ArrayList<String >();
-        try{
-            BufferedReader br = new BufferedReader(new FileReader(FILE));
+        try(BufferedReader br = new BufferedReader(new FileReader(FILE))){
             String line;
             while((line = br.readLine()) != null){
                 retval.add(line);
             }
-            br.close();
 
         }catch(IOException e){
             retval = null ;

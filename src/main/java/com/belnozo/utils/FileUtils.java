@@ -21,15 +21,13 @@ public final class FileUtils {
         // An empty file yields an empty list, not null, so an empty list and a failed read can be
         // told apart.
         ArrayList<String> stringLines = new ArrayList<String>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line = null;
             // readLine strips the line terminators, so each element holds only the text of one
             // line.
             while ((line = br.readLine()) != null) {
                 stringLines.add(line);
             }
-            br.close();
         } catch (IOException e) {
             // Any IOException discards the lines read so far, including a missing file when the
             // reader is opened, so callers must check for null.

@@ -108,6 +108,13 @@ public class JobsTest {
     }
 
     @Test
+    public void metadataLinesWithoutEqualsAreSkipped() throws Exception {
+        UpdateActivity update = openWith(zip("update.zip", "# comment\n\nro.system.id=1.3.0\nro.action.set_device_lock=0\n"));
+        assertEquals("System: Current: 1.2.0\nPackage: 1.3.0", screen(update).get(5));
+        assertEquals("Secure boot: Disabled", screen(update).get(9));
+    }
+
+    @Test
     public void cancellingAnotherPackageKeepsTheSameOne() throws Exception {
         File zip = zip("update.zip", "ro.system.id=1.3.0\n");
         UpdateActivity update = openWith(zip);

@@ -39,6 +39,7 @@ public class RecoveryToAndroidTest {
     @Test
     public void badLineOrUnknownKeyOrValueGivesTen() throws IOException {
         assertEquals(10, parse("KERNEL KO\n").getIntentErrorCode());
+        assertFalse(parse("KERNEL KO\nSYSTEM=KO\n").isOverallSucces());
         assertEquals(10, parse("BASEBAND=OK\n").getIntentErrorCode());
         assertEquals(10, parse("KERNEL=ok\n").getIntentErrorCode());
         assertEquals(10, new RecoveryToAndroid(RuntimeEnvironment.getApplication(), folder.getRoot() + "/none", false).getIntentErrorCode());

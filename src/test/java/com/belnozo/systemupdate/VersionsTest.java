@@ -60,6 +60,7 @@ public class VersionsTest {
     public void skorpioRefusesSystemBelowItsMinimum() throws IOException {
         assertFalse(canApply("14", "1.3.9"));
         assertTrue(canApply("14", "1.4.0"));
+        assertFalse(canApply("14", "7"));
     }
 
     @Test

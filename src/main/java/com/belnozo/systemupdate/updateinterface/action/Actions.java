@@ -86,6 +86,10 @@ public class Actions {
 
                 for(String line : lines){
 
+                    // A line without '=' (blank, a comment) holds no key and is skipped.
+                    if(line.indexOf("=") < 0){
+                        continue;
+                    }
                     key = line.substring(0, line.indexOf("=")).trim();
                     value = line.substring(line.indexOf("=")+1).trim();
 
@@ -173,18 +177,17 @@ public class Actions {
             actionTxt.createNewFile();
 
             // Append is false, so any earlier content is replaced.
-            BufferedWriter bufWrite = new BufferedWriter(new FileWriter(actionTxt, false));
+            try (BufferedWriter bufWrite = new BufferedWriter(new FileWriter(actionTxt, false))) {
 
-            for (Action a : mActionList){
-                // Skips OTA-set actions and values whose writeEnabled is false, so a default such
-                // as "none" writes no line. If no action qualifies, the file ends up empty.
-                if (!a.isInsideOta() && a.isEditableByUser() && a.value.writeEnabled) {
-                    LogUtils.debugLog(SUB_TAG, "writeActionFile(): writing: " + a.key + "=" + a.value.stringValue);
-                    bufWrite.write(a.key + "=" + a.value.stringValue + "\n");
+                for (Action a : mActionList){
+                    // Skips OTA-set actions and values whose writeEnabled is false, so a default such
+                    // as "none" writes no line. If no action qualifies, the file ends up empty.
+                    if (!a.isInsideOta() && a.isEditableByUser() && a.value.writeEnabled) {
+                        LogUtils.debugLog(SUB_TAG, "writeActionFile(): writing: " + a.key + "=" + a.value.stringValue);
+                        bufWrite.write(a.key + "=" + a.value.stringValue + "\n");
+                    }
                 }
             }
-
-            bufWrite.close();
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;

@@ -58,6 +58,9 @@ public class PackageVersions extends Versions {
         else if ( vList != null ) {
             for (Version v : vList) {
                 for (String line : lines) {
+                    if ( line.indexOf("=") < 0 ) {
+                        continue;
+                    }
                     String key = line.substring(0, line.indexOf("=")).trim();
                     String value = line.substring(line.indexOf("=") + 1).trim();
                     if ( key.equals(v.key) ){

@@ -29,8 +29,9 @@ public class Version {
             String[] sub_vers = otaVal.split("[._]");
             String[] sub_otherVers = otherVersion.split("[._]");
             Integer y_version, y_otherVersion;
-            Integer x_version = Integer.parseInt (sub_vers[1]);
-            Integer x_otherVersion = Integer.parseInt (sub_otherVers[1]);
+            // A missing part counts as 0.
+            Integer x_version = sub_vers.length > 1 ? Integer.parseInt (sub_vers[1]) : 0;
+            Integer x_otherVersion = sub_otherVers.length > 1 ? Integer.parseInt (sub_otherVers[1]) : 0;
 
             if (x_version > x_otherVersion) {
                 retVal = true;
@@ -41,8 +42,8 @@ public class Version {
             }
 
             if(x_version.intValue() == x_otherVersion.intValue()) {
-                y_version = Integer.parseInt (sub_vers[2]);
-                y_otherVersion = Integer.parseInt (sub_otherVers[2]);
+                y_version = sub_vers.length > 2 ? Integer.parseInt (sub_vers[2]) : 0;
+                y_otherVersion = sub_otherVers.length > 2 ? Integer.parseInt (sub_otherVers[2]) : 0;
                 if (y_version >= y_otherVersion) {
                     retVal = true;
                 } else {
