@@ -3,7 +3,6 @@ package com.belnozo.systemupdate;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.belnozo.systemupdate.updateinterface.UpdatePackageInfo;
 import com.belnozo.utils.LogUtils;
@@ -54,7 +53,6 @@ public class CheckPackageContentTask extends AsyncTask<Void,Integer,Boolean> {
 		
 		//Improve visual rendering
 		try {
-			Thread.currentThread();
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -66,7 +64,6 @@ public class CheckPackageContentTask extends AsyncTask<Void,Integer,Boolean> {
 		
 		//Improve user experience 
 		try {
-			Thread.currentThread();
 			Thread.sleep(250);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -144,8 +141,6 @@ public class CheckPackageContentTask extends AsyncTask<Void,Integer,Boolean> {
 
     public boolean unzip(File file){
 		
-		Environment.getExternalStorageState();
-   	
 	    try (ZipFile zipfile = new ZipFile(file)) {
 	    	
 	    	ZipEntry entryTxtFile = zipfile.getEntry("META-INF/com/android/metadata");

@@ -83,7 +83,6 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 		//Improve user interface
 		if(!isPowerCheck && !isVerifySign && !isCacheSpaceCheck) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -98,7 +97,6 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 			
 			//Improve visual rendering
 			try {
-				Thread.currentThread();
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -115,7 +113,6 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 			
 			//Improve visual rendering
 			try {
-					Thread.currentThread();
 					Thread.sleep(500);
 			} catch(InterruptedException e) {
 					e.printStackTrace();
@@ -131,7 +128,6 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 			
 			//Improve visual rendering
 			try {
-					Thread.currentThread();
 					Thread.sleep(500);
 			} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -207,7 +203,7 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 
 		final File cacheDirectory = Environment.getDownloadCacheDirectory();
 		final StatFs stat = new StatFs(cacheDirectory.getPath());
-		final long spaceOnCacheFs = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks(); 
+		final long spaceOnCacheFs = (long) stat.getBlockSize() * stat.getAvailableBlocks(); 
 		final long updateFileLen = file.length();
 
 		if( updateFileLen > spaceOnCacheFs ) {
@@ -290,7 +286,7 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 		float battPercent = 50;
 	
 		if(rawLevel != -1 && scale != -1) {
-			battPercent = ((float)rawLevel / (float)scale) * 100;
+			battPercent = ((float)rawLevel / scale) * 100;
 		}
 
 		return battPercent;

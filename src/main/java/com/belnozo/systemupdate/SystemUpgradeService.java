@@ -354,7 +354,7 @@ public class SystemUpgradeService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		NotificationManager mNotifyManager =
-		        (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+		        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String contentTitle = getResources().getString(R.string.system_update_activity_title);
 		String contentText;

@@ -40,7 +40,6 @@ public class UpdateActivity extends PreferenceActivity
     private static String SUB_TAG = "UpdateActivity";
     ApplicationData         mApplicationData    = null;
     private Context         ctx;
-    private UpdateActivity  act;
     ProgressDialog          mProgressDialog;
 
     private UpdateStateMachine mStateMachine;
@@ -52,8 +51,6 @@ public class UpdateActivity extends PreferenceActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.system_update_activity);
-
-        act = this;
 
         LogUtils.debugLog(SUB_TAG, "Starting the activity");
 
@@ -71,21 +68,18 @@ public class UpdateActivity extends PreferenceActivity
                 switch(evt)
                 {
                     case BEGIN:
-                        cState = UpdateStateMachine.SmState.INITIAL;
-                        return cState;
+                        return UpdateStateMachine.SmState.INITIAL;
                     case USER_CHOICE_OK:
                         if(cState == UpdateStateMachine.SmState.INITIAL)
                         {
                             // We must select a package.
-                            cState = UpdateStateMachine.SmState.CHECKING_PKG;
-                            return cState;
+                            return UpdateStateMachine.SmState.CHECKING_PKG;
                         }
                         else if(cState == UpdateStateMachine.SmState.FATAL_ERROR)
                         {
                             // The user pressed OK on the fatal error dialog.
                             // Close the activity.
-                            cState = UpdateStateMachine.SmState.EXIT;
-                            return cState;
+                            return UpdateStateMachine.SmState.EXIT;
                         }
                         else if(cState == UpdateStateMachine.SmState.PRE_INSTALL_ERROR)
                         {
@@ -94,28 +88,23 @@ public class UpdateActivity extends PreferenceActivity
                             // The user pressed the "ok" button
                             // on the error dialog.
                             // The available updates are shown again...
-                            cState = UpdateStateMachine.SmState.SHOW_PKG_INFO;
-                            return cState;
+                            return UpdateStateMachine.SmState.SHOW_PKG_INFO;
                         }
                         else if(cState == UpdateStateMachine.SmState.SHOW_PKG_INFO)
                         {
-                            cState = UpdateStateMachine.SmState.PRE_INSTALL_OPERATIONS;
-                            return cState;
+                            return UpdateStateMachine.SmState.PRE_INSTALL_OPERATIONS;
                         }
                         else if(cState == UpdateStateMachine.SmState.SELECT_ANOTHER_PKG)
                         {
-                            cState = UpdateStateMachine.SmState.CHECKING_PKG;
-                            return cState;
+                            return UpdateStateMachine.SmState.CHECKING_PKG;
                         }
                         else if(cState == UpdateStateMachine.SmState.INSTALL_CONFIRMATION_DIALOG)
                         {
-                            cState = UpdateStateMachine.SmState.INSTALL;
-                            return cState;
+                            return UpdateStateMachine.SmState.INSTALL;
                         }
                         else if(cState == UpdateStateMachine.SmState.SIGNATURE_CHECK_BY_USER_REQUEST_SUCCESS)
                         {
-                            cState = UpdateStateMachine.SmState.SHOW_PKG_INFO;
-                            return cState;
+                            return UpdateStateMachine.SmState.SHOW_PKG_INFO;
                         }
                         else
                         {
@@ -131,21 +120,18 @@ public class UpdateActivity extends PreferenceActivity
                         if(cState == UpdateStateMachine.SmState.INITIAL)
                         {
                             // The user pressed cancel.
-                            cState = UpdateStateMachine.SmState.EXIT;
-                            return cState;
+                            return UpdateStateMachine.SmState.EXIT;
                         }
                         else if(cState == UpdateStateMachine.SmState.SELECT_ANOTHER_PKG)
                         {
                             // The user pressed cancel.
                             // Go back to updates, keeping the same update.
-                            cState = UpdateStateMachine.SmState.SHOW_PKG_INFO;
-                            return cState;
+                            return UpdateStateMachine.SmState.SHOW_PKG_INFO;
                         }
                         else if(cState == UpdateStateMachine.SmState.INSTALL_CONFIRMATION_DIALOG)
                         {
                             // We user does not want to proceed with update installation
-                            cState = UpdateStateMachine.SmState.SHOW_PKG_INFO;
-                            return cState;
+                            return UpdateStateMachine.SmState.SHOW_PKG_INFO;
                         }
                         else
                         {
@@ -159,13 +145,11 @@ public class UpdateActivity extends PreferenceActivity
                         break;
                     case USER_CHOICE_BACK:
                         // Whatever state we are in, pressing "BACK" button, shutdown.
-                        cState = UpdateStateMachine.SmState.EXIT;
-                        return cState;
+                        return UpdateStateMachine.SmState.EXIT;
                     case USER_CHOICE_ON_PKG_FILE_PREFERENCE:
                         if(cState == UpdateStateMachine.SmState.SHOW_PKG_INFO)
                         {
-                            cState = UpdateStateMachine.SmState.SELECT_ANOTHER_PKG;
-                            return cState;
+                            return UpdateStateMachine.SmState.SELECT_ANOTHER_PKG;
                         }
                         // States:
                         // - CHECKING_PKG
@@ -176,8 +160,7 @@ public class UpdateActivity extends PreferenceActivity
                     case USER_CHOICHE_ON_SIGNATURE_VERIFICATION:
                         if(cState == UpdateStateMachine.SmState.SHOW_PKG_INFO)
                         {
-                            cState = UpdateStateMachine.SmState.CHECKING_SIGNATURE_BY_USER_REQUEST;
-                            return cState;
+                            return UpdateStateMachine.SmState.CHECKING_SIGNATURE_BY_USER_REQUEST;
                         }
                         // States:
                         // - INITIAL
@@ -192,8 +175,7 @@ public class UpdateActivity extends PreferenceActivity
                         // The package info can be shown.
                         if(cState == UpdateStateMachine.SmState.CHECKING_PKG)
                         {
-                            cState = UpdateStateMachine.SmState.SHOW_PKG_INFO;
-                            return cState;
+                            return UpdateStateMachine.SmState.SHOW_PKG_INFO;
                         }
                         // States
                         // - INITIAL
@@ -210,13 +192,11 @@ public class UpdateActivity extends PreferenceActivity
                         // We can go on installing this package.
                         if(cState == UpdateStateMachine.SmState.PRE_INSTALL_OPERATIONS)
                         {
-                            cState = UpdateStateMachine.SmState.INSTALL_CONFIRMATION_DIALOG;
-                            return cState;
+                            return UpdateStateMachine.SmState.INSTALL_CONFIRMATION_DIALOG;
                         }
                         if(cState == UpdateStateMachine.SmState.CHECKING_SIGNATURE_BY_USER_REQUEST)
                         {
-                            cState = UpdateStateMachine.SmState.SIGNATURE_CHECK_BY_USER_REQUEST_SUCCESS;
-                            return cState;
+                            return UpdateStateMachine.SmState.SIGNATURE_CHECK_BY_USER_REQUEST_SUCCESS;
                         }
                         break;
                     case CHECK_FAILURE:
@@ -224,23 +204,19 @@ public class UpdateActivity extends PreferenceActivity
                         {
                             // If the package check fails, go in fatal error state:
                             // a fatal error will be shown, then the activity will be closed.
-                            cState = UpdateStateMachine.SmState.FATAL_ERROR;
-                            return cState;
+                            return UpdateStateMachine.SmState.FATAL_ERROR;
                         }
                         else if(cState == UpdateStateMachine.SmState.PRE_INSTALL_OPERATIONS)
                         {
-                            cState = UpdateStateMachine.SmState.PRE_INSTALL_ERROR;
-                            return cState;
+                            return UpdateStateMachine.SmState.PRE_INSTALL_ERROR;
                         }
                         else if(cState == UpdateStateMachine.SmState.CHECKING_SIGNATURE_BY_USER_REQUEST)
                         {
-                            cState = UpdateStateMachine.SmState.PRE_INSTALL_ERROR;
-                            return cState;
+                            return UpdateStateMachine.SmState.PRE_INSTALL_ERROR;
                         }
                         else if(cState == UpdateStateMachine.SmState.INSTALL)
                         {
-                            cState = UpdateStateMachine.SmState.PRE_INSTALL_ERROR;
-                            return cState;
+                            return UpdateStateMachine.SmState.PRE_INSTALL_ERROR;
                         }
                         // States:
                         // - INITIAL
@@ -252,8 +228,7 @@ public class UpdateActivity extends PreferenceActivity
                         break;
                     default:
                         LogUtils.errorLog(SUB_TAG, "getNextState: invalid event");
-                        cState = UpdateStateMachine.SmState.EXIT;
-                        return cState;
+                        return UpdateStateMachine.SmState.EXIT;
                 }
 
                 LogUtils.errorLog(SUB_TAG, "getNextState: invalid event: " + evt + " keeping current state " + cState);
@@ -281,7 +256,7 @@ public class UpdateActivity extends PreferenceActivity
                         enableStatusBar(false);
                         findViewById(R.id.button_bar).setVisibility(View.VISIBLE);
                         ((Button)findViewById(R.id.installBtn)).setText("Install Update");
-                        act.setPreferenceScreen(BuildOtaVersionView());
+                        setPreferenceScreen(BuildOtaVersionView());
                         break;
                     case SELECT_ANOTHER_PKG:
                         showFileChooser();
@@ -515,9 +490,7 @@ public class UpdateActivity extends PreferenceActivity
 
     private void startCheckPgkService()
     {
-        Intent service = new Intent(this, SystemUpgradeService.class);
-
-        service = new Intent(ctx, SystemUpgradeService.class);
+        Intent service = new Intent(ctx, SystemUpgradeService.class);
         service.putExtra("action", 4);
         service.putExtra("path",mApplicationData.getUpdatePackageFileName());
         ctx.startService(service);

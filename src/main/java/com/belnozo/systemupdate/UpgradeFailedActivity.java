@@ -18,7 +18,6 @@ import com.belnozo.utils.LogUtils;
 public class UpgradeFailedActivity extends PreferenceActivity {
 
 	private static String SUB_TAG = "UpgradeFailedActivity";
-	private UpgradeFailedActivity act;
 	private Context ctx;
 
 	@Override
@@ -27,7 +26,6 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 
 		LogUtils.debugLog(SUB_TAG, "onCreate(): +");
 
-		act = this;
 		ctx = this;
 
 		Intent intent = getIntent();
@@ -51,7 +49,7 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 				View hideButtons = findViewById(R.id.button_bar);
 				hideButtons.setVisibility(View.GONE);
 
-				act.setPreferenceScreen(BuildUpdateFailedView(updateResultCode,
+				setPreferenceScreen(BuildUpdateFailedView(updateResultCode,
 	 					     updateResultMessage,
 						     updateResultUpdateType));
 			}
@@ -140,7 +138,6 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 	public PreferenceScreen BuildUpdateFailedView(int errorCode, String errorMessage, int updateType)
 	{
 		PreferenceScreen prefSc = getPreferenceManager().createPreferenceScreen(this);
-		int sPos = 0;
 
 		LogUtils.debugLog(SUB_TAG, "BuildUpdateFailedView(): +");
 
@@ -212,7 +209,6 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 		errOnPref.setTitle(errTitle);
 		errOnPref.setSummary(errValue);
 		prefSc.addPreference(errOnPref);
-		sPos++;
 
 		if(errorMessage != null &&
 		   !errorMessage.equals(""))
@@ -221,7 +217,6 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 			errOnPref.setTitle("Recovery message");
 			errOnPref.setSummary(errorMessage);
 			prefSc.addPreference(errOnPref);
-			sPos++;
 		}
 
 		String dialogTitle;

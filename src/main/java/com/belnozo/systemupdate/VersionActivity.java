@@ -17,7 +17,6 @@ import java.util.Iterator;
 public class VersionActivity extends PreferenceActivity {
 
 	private static String SUB_TAG = "VersionActivity";
-	private VersionActivity act;
 	private Context mCtx;
 
 	@Override
@@ -28,9 +27,8 @@ public class VersionActivity extends PreferenceActivity {
 		LogUtils.debugLog(SUB_TAG, "onCreate(): +");
 		
 	    mCtx = this;
-		act = this;
 		
-		act.setPreferenceScreen(buildVersionView());
+		setPreferenceScreen(buildVersionView());
     }
 	
 
