@@ -33,7 +33,7 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
     
 	ApplicationData mApplicationData = null;
 
-	private Boolean mUserSigChecknRq = false;
+	private Boolean mUserSigCheckRq = false;
     private Boolean mUserPwrCheckRq = false;
     private Boolean mUserSpaceCheckRq = false;
     
@@ -55,7 +55,7 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 		this.mApplicationData = ((ApplicationData)mContext);
 		
 		//sets user's choiches
-		this.mUserSigChecknRq = signatureCheck;
+		this.mUserSigCheckRq = signatureCheck;
 		this.mUserPwrCheckRq = powerCheck;
 		this.mUserSpaceCheckRq = spaceCheck;		
 	}
@@ -75,10 +75,10 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 	@Override
     protected Boolean doInBackground(Void... params) {
 		//Toggles for default mode
-		Boolean isAutoMode = (mUserSigChecknRq || mUserPwrCheckRq || mUserSpaceCheckRq) ? false : true;
+		Boolean isAutoMode = (mUserSigCheckRq || mUserPwrCheckRq || mUserSpaceCheckRq) ? false : true;
 		Boolean isPowerCheck = isAutoMode ? false : mUserPwrCheckRq;
 		Boolean isCacheSpaceCheck = isAutoMode ? false : mUserSpaceCheckRq;
-		Boolean isVerifySign = isAutoMode ? false : mUserSigChecknRq;
+		Boolean isVerifySign = isAutoMode ? false : mUserSigCheckRq;
 		
 		//Improve user interface
 		if(!isPowerCheck && !isVerifySign && !isCacheSpaceCheck) {

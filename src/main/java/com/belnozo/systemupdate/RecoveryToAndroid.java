@@ -4,7 +4,7 @@
  * constructor builds the Key and Value catalogues, seeds one Property per key with UNKNOWN, then
  * parses the file through getRows, parseFile and parseKeyVal, which overwrite matching entries.
  * Afterwards the public query methods read only the Properties list, isValidTxtFormat and
- * ErrorMgs; they derive an overall pass/fail, a numeric error code, a numeric update type and a
+ * ErrorMsg; they derive an overall pass/fail, a numeric error code, a numeric update type and a
  * message. Ids in Key and Value are enum ordinals, which the query methods use to index back into
  * KeyCode and ValueCode.
  */
@@ -38,7 +38,7 @@ public class RecoveryToAndroid {
     /**
      * Text of the last MSG line in the file, or null when the file has none.
      */
-    public String ErrorMgs = null;
+    public String ErrorMsg = null;
     /**
      * Indexed by KeyCode and ValueCode ordinals, so the resource arrays need at least 15 and 5
      * entries, or the constructor throws ArrayIndexOutOfBoundsException.
@@ -68,7 +68,7 @@ public class RecoveryToAndroid {
         Values = new ArrayList<Value>();
         Keys = new ArrayList<Key>();
 
-        // Value ids must equal ValueCode ordinals because isOverallSucces and getIntentErrorCode
+        // Value ids must equal ValueCode ordinals because isOverallSuccess and getIntentErrorCode
         // compare or index with them.
         Values.add(new Value(ValueCode.OK.ordinal(), "OK", valueLabels[ValueCode.OK.ordinal()]));
         Values.add(new Value(ValueCode.KO.ordinal(), "KO", valueLabels[ValueCode.KO.ordinal()]));
@@ -193,9 +193,9 @@ public class RecoveryToAndroid {
     public boolean parseKeyVal(String key, String val) {
         Property p = getPropertybyKeyValue(key);
         if ( p != null) {
-            Value mValue = getValueByValue(val);
-            if ( mValue != null) {
-                p.value = mValue;
+            Value value = getValueByValue(val);
+            if ( value != null) {
+                p.value = value;
                 return true;
             } else {
                 Log.e(TAG, "parseKeyVal: Error!" );
@@ -226,9 +226,9 @@ public class RecoveryToAndroid {
      * Stops at the first failing property; with no file every entry is UNKNOWN, so the result is
      * true.
      */
-    public boolean isOverallSucces(){
+    public boolean isOverallSuccess(){
         boolean retval = true;
-        Log.d(TAG, "isOverallSucces+");
+        Log.d(TAG, "isOverallSuccess+");
         for (int i = 0; i < Properties.size(); i++){
             Property p = Properties.get(i);
             if(! isSuccess(ValueCode.values()[p.value.id])){
@@ -277,7 +277,7 @@ public class RecoveryToAndroid {
                         // otherwise mark the format invalid.
                         if(key.equals("MSG")){
                             Log.d(TAG, "MSG string found :" + value );
-                            ErrorMgs = value;
+                            ErrorMsg = value;
                         }
                         else{
                             boolean val_result = parseKeyVal(key, value);
@@ -325,60 +325,60 @@ public class RecoveryToAndroid {
      * first KO step in Properties order.
      */
     public int getIntentErrorCode(){
-        int error_vode = 0;
+        int error_code = 0;
         KeyCode[] vals = KeyCode.values();
         if(isValidTxtFormat){
             // the first property that failed decides the error code
             for (Property p: Properties) {
                 // Only KO counts here; REQUIRED_NOT_DONE leaves the code at 0 although
-                // isOverallSucces reports failure. Example: KERNEL=KO and SYSTEM=KO give 22, since
+                // isOverallSuccess reports failure. Example: KERNEL=KO and SYSTEM=KO give 22, since
                 // KERNEL precedes SYSTEM; ERROR=KO falls to default and gives 0.
                 if(p.value.id == ValueCode.KO.ordinal()){
                     switch(vals[p.key.id]){
                         case POWER:
-                            error_vode = 4;
+                            error_code = 4;
                             break;
                         case SIGNATURE:
-                            error_vode = 5;
+                            error_code = 5;
                             break;
                         case MODEL:
-                            error_vode = 7;
+                            error_code = 7;
                             break;
                         case XLOADER:
-                            error_vode = 20;
+                            error_code = 20;
                             break;
                         case BOOTLOADER:
-                            error_vode = 21;
+                            error_code = 21;
                             break;
                         case FIRMWARE:
-                            error_vode = 26;
+                            error_code = 26;
                             break;
                         case KERNEL:
-                            error_vode = 22;
+                            error_code = 22;
                             break;
                         case RAMDISK:
-                            error_vode = 23;
+                            error_code = 23;
                             break;
                         case RECOVERY:
-                            error_vode = 24;
+                            error_code = 24;
                             break;
                         case SYSTEM:
-                            error_vode = 25;
+                            error_code = 25;
                             break;
                         case FACTORY_RESET:
-                            error_vode = 30;
+                            error_code = 30;
                             break;
                         case ENTERPRISE_RESET:
-                            error_vode = 31;
+                            error_code = 31;
                             break;
                         case DEVICE_LOCK:
-                            error_vode = 32;
+                            error_code = 32;
                             break;
                         case DEVICE_UNLOCK:
-                            error_vode = 33;
+                            error_code = 33;
                             break;
                         case UNKNOWN:
-                            error_vode = 1;
+                            error_code = 1;
                             break;
                         default:
                             break;
@@ -388,9 +388,9 @@ public class RecoveryToAndroid {
                 }
             }
         }else{
-            error_vode = 10;
+            error_code = 10;
         }
-        return error_vode;
+        return error_code;
     }
 
     /**
@@ -472,14 +472,14 @@ public class RecoveryToAndroid {
      * even if MSG was present.
      */
     public String getErrorMessage(){
-        String err_mgs = null;
-        if( isOverallSucces()){
-            err_mgs = null;
+        String err_msg = null;
+        if( isOverallSuccess()){
+            err_msg = null;
         }
         else{
-            err_mgs = ErrorMgs;
+            err_msg = ErrorMsg;
         }
-        return err_mgs;
+        return err_msg;
     }
 
     /**

@@ -42,7 +42,7 @@ public class SystemUpgradeService extends Service {
 		{
 
 			int action;
-			String mFile = null;
+			String filePath = null;
 
 			// Retrieve action
 			if(!intent.hasExtra("action")) {
@@ -56,16 +56,16 @@ public class SystemUpgradeService extends Service {
 			// Retrieve filename
 			if(intent.hasExtra("path")) {
 
-				mFile = intent.getExtras().getString("path");
-				LogUtils.debugLog(SUB_TAG, "File " + mFile.toString());
+				filePath = intent.getExtras().getString("path");
+				LogUtils.debugLog(SUB_TAG, "File " + filePath.toString());
 
 				// Map the external storage path to the media storage path for the installation
-				if (mFile.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
-					mFile = mFile.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), SystemUpgradeUtils.MEDIA_STORAGE_DIR);
-				else if (mFile.startsWith("/storage/sdcard0"))
-					mFile = mFile.replace("/storage/sdcard0", SystemUpgradeUtils.MEDIA_STORAGE_DIR);
+				if (filePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
+					filePath = filePath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), SystemUpgradeUtils.MEDIA_STORAGE_DIR);
+				else if (filePath.startsWith("/storage/sdcard0"))
+					filePath = filePath.replace("/storage/sdcard0", SystemUpgradeUtils.MEDIA_STORAGE_DIR);
 
-				LogUtils.debugLog(SUB_TAG, "Install File Path: " + mFile);
+				LogUtils.debugLog(SUB_TAG, "Install File Path: " + filePath);
 			}
 			else {
 				LogUtils.errorLog(SUB_TAG, "path extra not present...");
@@ -83,12 +83,12 @@ public class SystemUpgradeService extends Service {
 						LogUtils.errorLog(SUB_TAG, "metadata_tmp_filename extra not present...");
 					}
 
-					checkCondition2nd(mFile);
+					checkCondition2nd(filePath);
 					break;
 				case 3:
 
 					LogUtils.debugLog(SUB_TAG, "action = INSTALL");
-					install(mFile);
+					install(filePath);
 					break;
 				case 2:
 
@@ -134,17 +134,17 @@ public class SystemUpgradeService extends Service {
 						LogUtils.errorLog(SUB_TAG, "force_update extra not present...");
 					}
 
-					checkPackageContent(mFile);
+					checkPackageContent(filePath);
 					break;
 				case 4:
 
 					LogUtils.debugLog(SUB_TAG, "action = CHECK_CONDTION_1ST");
-					checkPackageContent(mFile);
+					checkPackageContent(filePath);
 					break;
 				case 5:
 
 					LogUtils.debugLog(SUB_TAG, "action = UPDATE_RESULTS");
-					UpdateResults();
+					updateResults();
 					break;
 				default:
 
@@ -163,14 +163,14 @@ public class SystemUpgradeService extends Service {
 
 	/**
 	 * This function cares to perform checks (2nd level) prior to config.package installation
-	 * @param mFile
+	 * @param filePath
 	 */
-	private void checkCondition2nd(String mFile)
+	private void checkCondition2nd(String filePath)
 	{
 
-		if(mFile != null)
+		if(filePath != null)
 		{
-			PreInstallOperationsTask preInstallTask = new PreInstallOperationsTask(mCtx, new File(mFile));
+			PreInstallOperationsTask preInstallTask = new PreInstallOperationsTask(mCtx, new File(filePath));
 			preInstallTask.execute();
 		}else{
 			LogUtils.debugLog(SUB_TAG, "checkCondition2nd() Error");
@@ -222,9 +222,9 @@ public class SystemUpgradeService extends Service {
 	/**
 	 * This function launches the installation process
 	 *
-	 * @param mFile
+	 * @param filePath
 	 */
-	private void install(final String mFile)
+	private void install(final String filePath)
 	{
 		LogUtils.debugLog(SUB_TAG, "install(): +");
 
@@ -235,14 +235,14 @@ public class SystemUpgradeService extends Service {
 				LogUtils.errorLog(SUB_TAG, "SystemUpgradeUtils.deleteFile(" + metadataFilename + ") Failed");
 
 
-			if(mFile != null)
+			if(filePath != null)
 			{
 				Thread recoveryThread = new Thread() {
 					public void run() {
 
 						try {
 
-							File recoveryFile = new File(mFile);
+							File recoveryFile = new File(filePath);
 				            RecoverySystem.installPackage(mCtx, recoveryFile);
 
 				            LogUtils.errorLog(SUB_TAG, "reboot to install failed");
@@ -271,16 +271,16 @@ public class SystemUpgradeService extends Service {
 
 	/**
 	 * This function cares to perform checks on the package (1st level)
-	 * @param mFile
+	 * @param filePath
 	 */
-	private void checkPackageContent(String mFile)
+	private void checkPackageContent(String filePath)
 	{
 
 		LogUtils.debugLog(SUB_TAG, "checkPackageContent(): +");
 
-		if(mFile != null)
+		if(filePath != null)
 		{
-			CheckPackageContentTask checkPackageTask = new CheckPackageContentTask(mCtx, new File(mFile));
+			CheckPackageContentTask checkPackageTask = new CheckPackageContentTask(mCtx, new File(filePath));
 			checkPackageTask.execute();
 		}else{
 
@@ -301,13 +301,13 @@ public class SystemUpgradeService extends Service {
 	 * activity
 	 */
 
-	private void UpdateResults()
+	private void updateResults()
 	{
 		int errorCode;	//System update error code
 		int updateType; //Update type as factory reset, enterprise reset, ...
 		String errorMsg;
 
-		LogUtils.debugLog(SUB_TAG, "UpdateResults(): +");
+		LogUtils.debugLog(SUB_TAG, "updateResults(): +");
 
 		// Reads the recovery results
 		RecoveryToAndroid recoveryResult = new RecoveryToAndroid(mCtx, SystemUpgradeUtils.UPDATE_RSLT_PROP, true);
@@ -316,7 +316,7 @@ public class SystemUpgradeService extends Service {
 		updateType = recoveryResult.getIntentUpdateType();
 		errorMsg = recoveryResult.getErrorMessage();
 
-		LogUtils.debugLog(SUB_TAG, "UpdateResults()- Update type   : " + updateType +
+		LogUtils.debugLog(SUB_TAG, "updateResults()- Update type   : " + updateType +
 									" Result code   : " + errorCode +
 									" Error message : " + errorMsg);
 
@@ -353,7 +353,7 @@ public class SystemUpgradeService extends Service {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		NotificationManager mNotifyManager =
+		NotificationManager notifyManager =
 		        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String contentTitle = getResources().getString(R.string.system_update_activity_title);
@@ -378,7 +378,7 @@ public class SystemUpgradeService extends Service {
 				break;
 		}
 
-		Notification mBuilder =
+		Notification notification =
 		        new Notification.Builder(this)
 		        .setContentTitle(contentTitle)
 		        .setContentText(contentText)
@@ -388,7 +388,7 @@ public class SystemUpgradeService extends Service {
 		// Sets an ID for the notification, so it can be updated
 		int notifyID = 0;
 
-	    mNotifyManager.notify(notifyID, mBuilder);
+	    notifyManager.notify(notifyID, notification);
 	}
 
 }

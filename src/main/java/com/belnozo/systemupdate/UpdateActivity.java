@@ -250,13 +250,13 @@ public class UpdateActivity extends PreferenceActivity
                     case CHECKING_PKG:
                         enableStatusBar(true);
                         refreshStatusBar(0, "Wait...");
-                        startCheckPgkService();
+                        startCheckPkgService();
                         break;
                     case SHOW_PKG_INFO:
                         enableStatusBar(false);
                         findViewById(R.id.button_bar).setVisibility(View.VISIBLE);
                         ((Button)findViewById(R.id.installBtn)).setText("Install Update");
-                        setPreferenceScreen(BuildOtaVersionView());
+                        setPreferenceScreen(buildOtaVersionView());
                         break;
                     case SELECT_ANOTHER_PKG:
                         showFileChooser();
@@ -488,7 +488,7 @@ public class UpdateActivity extends PreferenceActivity
         mProgressDialog.setProgress(progress);
     }
 
-    private void startCheckPgkService()
+    private void startCheckPkgService()
     {
         Intent service = new Intent(ctx, SystemUpgradeService.class);
         service.putExtra("action", 4);
@@ -608,7 +608,7 @@ public class UpdateActivity extends PreferenceActivity
     /**
      * Build the package info view.
      */
-     public PreferenceScreen BuildOtaVersionView()
+     public PreferenceScreen buildOtaVersionView()
      {
         PreferenceScreen root;
 
@@ -694,7 +694,7 @@ public class UpdateActivity extends PreferenceActivity
                 {
                     if(!action.isInsideOta())
                     {
-                        LogUtils.debugLog(SUB_TAG, "BuildOtaVersionView: The action: " + action.key + " will be hide to the user");
+                        LogUtils.debugLog(SUB_TAG, "buildOtaVersionView: The action: " + action.key + " will be hide to the user");
                         continue;
                     }
                 }

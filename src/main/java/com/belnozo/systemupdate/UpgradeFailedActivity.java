@@ -46,10 +46,10 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 			{
 				setContentView(R.layout.system_update_activity);
 				// Hide the button bar
-				View hideButtons = findViewById(R.id.button_bar);
-				hideButtons.setVisibility(View.GONE);
+				View buttonBar = findViewById(R.id.button_bar);
+				buttonBar.setVisibility(View.GONE);
 
-				setPreferenceScreen(BuildUpdateFailedView(updateResultCode,
+				setPreferenceScreen(buildUpdateFailedView(updateResultCode,
 	 					     updateResultMessage,
 						     updateResultUpdateType));
 			}
@@ -135,11 +135,11 @@ public class UpgradeFailedActivity extends PreferenceActivity {
 	 * @param updateType
 	 * @return the error preference screen
 	 */
-	public PreferenceScreen BuildUpdateFailedView(int errorCode, String errorMessage, int updateType)
+	public PreferenceScreen buildUpdateFailedView(int errorCode, String errorMessage, int updateType)
 	{
 		PreferenceScreen prefSc = getPreferenceManager().createPreferenceScreen(this);
 
-		LogUtils.debugLog(SUB_TAG, "BuildUpdateFailedView(): +");
+		LogUtils.debugLog(SUB_TAG, "buildUpdateFailedView(): +");
 
 		String errTitle = ctx.getResources().getString(R.string.update_results_err_code_key);
 		String errValue;

@@ -39,7 +39,7 @@ public class RecoveryToAndroidTest {
     @Test
     public void badLineOrUnknownKeyOrValueGivesTen() throws IOException {
         assertEquals(10, parse("KERNEL KO\n").getIntentErrorCode());
-        assertFalse(parse("KERNEL KO\nSYSTEM=KO\n").isOverallSucces());
+        assertFalse(parse("KERNEL KO\nSYSTEM=KO\n").isOverallSuccess());
         assertEquals(10, parse("BASEBAND=OK\n").getIntentErrorCode());
         assertEquals(10, parse("KERNEL=ok\n").getIntentErrorCode());
         assertEquals(10, new RecoveryToAndroid(RuntimeEnvironment.getApplication(), folder.getRoot() + "/none", false).getIntentErrorCode());
@@ -48,7 +48,7 @@ public class RecoveryToAndroidTest {
     @Test
     public void requiredNotDoneFailsWithCodeZero() throws IOException {
         RecoveryToAndroid results = parse("FACTORY_RESET=REQUIRED_NOT_DONE\nMSG=no space\n");
-        assertFalse(results.isOverallSucces());
+        assertFalse(results.isOverallSuccess());
         assertEquals(0, results.getIntentErrorCode());
         assertEquals("no space", results.getErrorMessage());
     }
