@@ -20,7 +20,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     	String action = intent.getAction();
 
-        if (action!=null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action!=null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // After reboot, report the results left by recovery, if any
         	Log.e("NotificationReceiver", "Boot completed");
         	File results_file = new File(SystemUpgradeUtils.UPDATE_RSLT_PROP);

@@ -281,8 +281,8 @@ public class PreInstallOperationsTask extends AsyncTask<Void,Integer,Boolean> {
 	 */
 	private float getBatteryLevel() {
 		Intent batteryIntent  = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		int rawLevel = batteryIntent.getIntExtra("level", -1);
-		int scale = batteryIntent.getIntExtra("scale", -1);
+		int rawLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		float battPercent = 50;
 	
 		if(rawLevel != -1 && scale != -1) {
