@@ -43,9 +43,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** One test a job of ../shared/JOBS.md, run through the app as its user runs it, then the update screen's failures. */
+/** Each screen and request of the app, run through the app as its user runs it, then the update screen's failures. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class SystemUpdateTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder(new File(SystemUpgradeUtils.MEDIA_STORAGE_DIR));
